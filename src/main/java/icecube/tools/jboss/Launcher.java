@@ -155,25 +155,21 @@ Launcher
         
         List tokens = new Vector();
         
-        // Default StreamTokenizer syntax applies: quoted text stays one argument, and everything
-        // after a '/' on the line is treated as a comment and dropped.
+        // Every run of non-blank characters is one argument, and text in double or single
+        // quotes stays one argument.
         Reader reader = new StringReader(line);
         StreamTokenizer tokenizer = new StreamTokenizer(reader);
+        tokenizer.resetSyntax();
+        tokenizer.wordChars(' ' + 1, 255);
+        tokenizer.whitespaceChars(0, ' ');
+        tokenizer.quoteChar('"');
+        tokenizer.quoteChar('\'');
         try {
             int tokenType;
             String arg = null;
             // -1 is StreamTokenizer.TT_EOF.
             while (-1 != (tokenType = tokenizer.nextToken())) {
-                // Numeric tokens arrive only as doubles, so an argument "8080" reaches main as
-                // "8080.0".
-                if (StreamTokenizer.TT_NUMBER == tokenType) {
-                    Double value = new Double(tokenizer.nval);
-                    arg = value.toString();
-                } else {
-                    arg = tokenizer.sval;
-                }
-                // Single ordinary characters have no sval, so they are skipped rather than passed
-                // as arguments.
+                arg = tokenizer.sval;
                 if (null != arg) {
                     tokens.add(arg);
                 }

@@ -118,16 +118,17 @@ LauncherTest
 
     @Test
     public void
-    launchesOnDemandOverJmx()
+    launchesOnDemandOverJmxWithCommandLineAsGiven()
         throws
         Exception
     {
-        configure(Application.class.getName(), "one two", false);
+        configure(Application.class.getName(), "alpha \"two words\" 8080 /tmp/x -v", false);
         launcher.create();
         launcher.start();
         assertTrue(Application.RECEIVED.isEmpty());
         server.invoke(name, "launch", null, null);
-        assertArrayEquals(new String[] {"one", "two"}, received());
+        assertArrayEquals(
+            new String[] {"alpha", "two words", "8080", "/tmp/x", "-v"}, received());
     }
 
     @Test
