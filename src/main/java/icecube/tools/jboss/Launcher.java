@@ -156,8 +156,8 @@ Launcher
         List tokens = new Vector();
         
         // Every run of non-blank characters is one argument, and text in double or single
-        // quotes stays one argument.
-        Reader reader = new StringReader(line);
+        // quotes stays one argument. A command line never set gives no arguments.
+        Reader reader = new StringReader(null == line ? "" : line);
         StreamTokenizer tokenizer = new StreamTokenizer(reader);
         tokenizer.resetSyntax();
         tokenizer.wordChars(' ' + 1, 255);

@@ -114,6 +114,15 @@ LauncherTest
         }
         assertTrue(out.toString().contains(announcement));
         assertEquals(ServiceMBean.STARTED, launcher.getState());
+
+        Launcher unset = new Launcher();
+        unset.setApplication(Application.class.getName());
+        unset.setLaunchedAtStart(true);
+        server.registerMBean(unset, new ObjectName("icecube.tools:service=Launcher,name=unset"));
+        unset.create();
+        unset.start();
+        assertArrayEquals(new String[0], received());
+        assertEquals(ServiceMBean.STARTED, unset.getState());
     }
 
     @Test
