@@ -165,10 +165,8 @@ Launcher
         tokenizer.quoteChar('"');
         tokenizer.quoteChar('\'');
         try {
-            int tokenType;
             String arg = null;
-            // -1 is StreamTokenizer.TT_EOF.
-            while (-1 != (tokenType = tokenizer.nextToken())) {
+            while (StreamTokenizer.TT_EOF != tokenizer.nextToken()) {
                 arg = tokenizer.sval;
                 if (null != arg) {
                     tokens.add(arg);
