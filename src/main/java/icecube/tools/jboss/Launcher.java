@@ -125,17 +125,14 @@ Launcher
         // application to finish.
         Thread thread =
             new Thread() {
-                Method method = mainMethod;
-                Object[] arguments = objects;
-                String announcement = announce;
                 public void run() {
                     try {
                         // A null target works only because main is static; exceptions thrown by
                         // main arrive wrapped in InvocationTargetException.
-                        method.invoke(null, arguments);
+                        mainMethod.invoke(null, objects);
                         // Printed only when main returns normally; any failure prints a stack
                         // trace instead.
-                        System.out.println(announcement);
+                        System.out.println(announce);
                     } catch (IllegalAccessException e) {
                         e.printStackTrace();
                     } catch (IllegalArgumentException e) {
